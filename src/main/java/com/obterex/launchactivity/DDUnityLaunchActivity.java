@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 
 import com.obterex.sdk.dynamicproxy.AnnotationActivity;
+import com.obterex.sdk.utils.ContextUtils;
 import com.unity3d.player.UnityPlayer;
 
 @AnnotationActivity
@@ -23,6 +24,7 @@ public class DDUnityLaunchActivity extends Activity
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(bundle);
+		ContextUtils.setCurrentActivity(this);
 		Intent launchIntent = getIntent();
 		// The "unity" extra is rewritten before the UnityPlayer is built, so the player is created
 		// against the updated intent. A missing extra reaches the hook as null.

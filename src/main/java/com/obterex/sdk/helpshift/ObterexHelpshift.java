@@ -255,6 +255,7 @@ public class ObterexHelpshift extends BaseModule {
             //set categories
             helpshiftConfigBuilder.setExtras(configMap);
             helpshiftConfigBuilder.setCustomContactUsFlows(contactUsFlows);
+            helpshiftConfig = helpshiftConfigBuilder.build();
             //Get game language code
             String languagecode = ObterexSdk.getGameLanguageCode();
             String sdkLang = languagecode;

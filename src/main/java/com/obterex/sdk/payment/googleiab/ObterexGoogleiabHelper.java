@@ -624,7 +624,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             if (payThroughList != null && payThroughList.size() > 0) {
                 for (PayThroughCargo p : payThroughList) {
                     // 若客户端记录了订单正在支付（即发起支付到支付服务器验证未完成时候玩家再次购买应拦截。之前的订单等待GP的callback进行处理）
-                    if (!TextUtils.isEmpty(payThroughList.get(0).getPurchase_token())) {
+                    if (!TextUtils.isEmpty(p.getPurchase_token())) {
                         ObterexError fe = ObterexError.GoogleIabAlreadyOwned;
                         fe.setProductId(productId);
                         fe.setThroughCargo(throughCargo);
@@ -684,7 +684,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 }
                 // This path only sends the purchase to the payment server. With the callback off,
                 // nothing is consumed or acknowledged and no stored cargo record is deleted.
-                sendRequest(new Purchase(productType, signatureStr), false);
+                sendRequest(new Purchase(jsonPurchaseInfo.toString(), signatureStr), false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
