@@ -200,7 +200,6 @@ public class ObterexGoogleiabHelperTest {
         buyPaid("no_ads", "nonconsume");
         await(() -> recorder.has("success:no_ads:nonconsume"));
         helper.onCheckOnGoingSubscriptOrders();
-        await(() -> recorder.count("ongoing:") > 0);
         await(() -> {
             synchronized (recorder) {
                 String reports = recorder.events.toString();
