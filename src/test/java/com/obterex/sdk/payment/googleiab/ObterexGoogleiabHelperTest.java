@@ -126,10 +126,9 @@ public class ObterexGoogleiabHelperTest {
     }
 
     @Test
-    public void buyVerifiedByTheServerIsConsumedOrAcknowledged() throws Exception {
+    public void buyVerifiedByTheServerIsConsumed() throws Exception {
         start();
         server.setVerify(true);
-        helper.setNonConsumpProductIds(new ArrayList<>(Arrays.asList("no_ads")));
         buyPaid("gems_100", "cargo-1");
         await(() -> recorder.has("success:gems_100:cargo-1"));
         JSONObject posted = server.received().get(0);
@@ -139,12 +138,6 @@ public class ObterexGoogleiabHelperTest {
         assertEquals("0.99", posted.getString("amount"));
         assertEquals("USD", posted.getString("currency_code"));
         assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU("gems_100").isEmpty());
-
-        buyPaid("vip_month", "cargo-2");
-        await(() -> recorder.has("success:vip_month:cargo-2"));
-        buyPaid("no_ads", "cargo-3");
-        await(() -> recorder.has("success:no_ads:cargo-3"));
-        assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU("no_ads").isEmpty());
     }
 
     @Test
@@ -191,7 +184,7 @@ public class ObterexGoogleiabHelperTest {
     }
 
     @Test
-    public void ongoingOrdersReportOwnedSubscriptionsAndNonConsumablesAndSetUpResendsUnfinished() throws Exception {
+    public void acknowledgedBuysAreReportedAsOngoingOrdersAndSetUpResendsUnfinished() throws Exception {
         start();
         server.setVerify(true);
         helper.setNonConsumpProductIds(new ArrayList<>(Arrays.asList("no_ads")));
@@ -199,6 +192,7 @@ public class ObterexGoogleiabHelperTest {
         await(() -> recorder.has("success:vip_month:sub"));
         buyPaid("no_ads", "nonconsume");
         await(() -> recorder.has("success:no_ads:nonconsume"));
+        assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU("no_ads").isEmpty());
         helper.onCheckOnGoingSubscriptOrders();
         await(() -> {
             synchronized (recorder) {
