@@ -147,8 +147,9 @@ public class ObterexGoogleiabHelperTest {
         assertTrue(recorder.has("error:GoogleIabFailedToBuy:unknown"));
 
         helper.buy("gems_100", "cancelled");
-        await(() -> recorder.has("error:GoogleIabUserCanceled:gems_100"));
-        assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU("gems_100").isEmpty());
+        // the record stored without a token goes after the callback, on the billing thread
+        await(() -> recorder.has("error:GoogleIabUserCanceled:gems_100")
+                && ObterexDBInstance.getInstance().getThroughCargoBySKU("gems_100").isEmpty());
 
         buyPaid("gems_100", "unverified");
         await(() -> recorder.has("error:UnsuccessfulPaymentResponsedata:gems_100"));
