@@ -8,6 +8,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import java.io.File;
+
 public class GamePhotoSave {
     public static void SaveImageToGrallery(Context context, String imageName, String path ) {
         // Context must be an Activity; anything else fails this cast on the caller's thread,
@@ -27,10 +29,10 @@ public class GamePhotoSave {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         MediaStore.Images.Media.insertImage(activity.getContentResolver(),
                                 strImagePathName, imageName, null);
-                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  Uri.parse(strImagePathName)));
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  Uri.fromFile(new File(strImagePathName))));
                     } else {
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                                Uri.parse(strImagePathName)));
+                                Uri.fromFile(new File(strImagePathName))));
                     }
 
                     Toast.makeText(context.getApplicationContext(), "Game photo saved to gallery! Original image has been saved in:\n\n" + tipPath, Toast.LENGTH_LONG).show();

@@ -45,7 +45,7 @@ public class GamePhotoSaveTest {
                 shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
         List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(0).getAction());
-        assertEquals(dir.getPath() + "/shot.png", broadcasts.get(0).getData().toString());
+        assertEquals("file://" + dir.getPath() + "/shot.png", broadcasts.get(0).getData().toString());
         assertEquals("Game photo saved to gallery! Original image has been saved in:\n\n"
                 + folder.getRoot().getPath() + "/Pictures", ShadowToast.getTextOfLatestToast());
 

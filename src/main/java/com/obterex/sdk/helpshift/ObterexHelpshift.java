@@ -49,6 +49,7 @@ public class ObterexHelpshift extends BaseModule {
     private static String hsAppId, hsAppKey, hsDomain;
     private Locale mCurLocale;
     private boolean ismoduleInitialized = false;
+    private boolean isHelpshiftInstalled = false;
 
     private String hsPrefix = "";
 
@@ -97,7 +98,7 @@ public class ObterexHelpshift extends BaseModule {
             Support.setSDKLanguage(getGameLang());
             Support.setUserIdentifier(ContextUtils.getCurrentUser().getUid());
 
-            ismoduleInitialized = true;
+            ismoduleInitialized = isHelpshiftInstalled;
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -123,8 +124,10 @@ public class ObterexHelpshift extends BaseModule {
                 .build();
         try {
             Core.install(ContextUtils.getCurrentActivity().getApplication(), hsAppKey, hsDomain, hsAppId, installConfig);
+            isHelpshiftInstalled = true;
         } catch (InstallException e) {
             ismoduleInitialized = false;
+            isHelpshiftInstalled = false;
             LogUtil.terminal(LogUtil.LogType.d, null,
                     LOG_TAG, "InstallException:" + e.getMessage());
             e.printStackTrace();
@@ -349,7 +352,7 @@ public class ObterexHelpshift extends BaseModule {
     void resetLocale(Resources origin) {
         Configuration conf = new Configuration(origin.getConfiguration());
         conf.locale = mCurLocale;
-        Resources newResources = new Resources(origin.getAssets(), origin.getDisplayMetrics(), conf);
+        origin.updateConfiguration(conf, origin.getDisplayMetrics());
     }
 
     @Override
