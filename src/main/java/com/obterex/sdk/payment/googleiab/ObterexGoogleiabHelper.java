@@ -79,7 +79,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
     private boolean helperStarted;
     private ObterexPayment.Delegate delegate;
-    private AtomicInteger atomicIntegerInit = new AtomicInteger(0); // 支付初始化完毕inapp+subs同时完毕
+    private AtomicInteger initResponseCounter = new AtomicInteger(0); // 支付初始化完毕inapp+subs同时完毕
     private String paymentAppId;
     private String paymentServerUrl;
     private  String requestServerId;
@@ -356,10 +356,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     // success is reported only once both have returned OK, when the count reaches
                     // 2. The counter is then replaced with a fresh zero so the next startHelper
                     // waits for two responses again.
-                    if (atomicIntegerInit.incrementAndGet() >= 2) { // 因为subs&inapp商品类型都在querask里面，所以当均为OK时才初始化成功
+                    if (initResponseCounter.incrementAndGet() >= 2) { // 因为subs&inapp商品类型都在querask里面，所以当均为OK时才初始化成功
                         delegate.onInitializeSuccess(mProductIds);
-                        atomicIntegerInit = null;
-                        atomicIntegerInit = new AtomicInteger(0);
+                        initResponseCounter = new AtomicInteger(0);
                     }
                     /* 查询是否有没有完成的订单 */
                     checkOngoingPurchases(skuType, false);
