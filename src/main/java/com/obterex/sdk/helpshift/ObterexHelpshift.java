@@ -217,17 +217,16 @@ public class ObterexHelpshift extends BaseModule {
                     .setCustomMetadata(new Metadata(configMetaData, getTagsData()))
                     .build();
 
-            Map<String, Object> configMap = new HashMap<String, Object>();
-            configMap = helpshiftConfig.toMap();
+            Map<String, Object> configMap = helpshiftConfig.toMap();
             Activity baseActivity = ContextUtils.getCurrentActivity();
             // Store the locale of the parent activity,use for Contact Us Flow Change
-            Resources standResources1 = baseActivity.getResources();
-            mCurLocale = standResources1.getConfiguration().locale;
+            Resources activityResources = baseActivity.getResources();
+            mCurLocale = activityResources.getConfiguration().locale;
 
             //Get Game language
             String gameLang = getGameLang();
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "gameLang " + gameLang);
-            Resources tmpResources = getResourcesByLocale(standResources1, gameLang);
+            Resources tmpResources = getResourcesByLocale(activityResources, gameLang);
 
             //Use the language of the game to get the corresponding language resource Contact Us Flow
             String[] faqs_categories = tmpResources.getStringArray(
@@ -250,8 +249,7 @@ public class ObterexHelpshift extends BaseModule {
                 Map<String, Object> metaData = new HashMap<>(configMap);
                 metaData.put("hs-custom-metadata", configCopy);
 
-                Map<String, Object> extras = metaData;
-                Flow helpshiftFlow = new ConversationFlow(faqs_categories[i], extras);
+                Flow helpshiftFlow = new ConversationFlow(faqs_categories[i], metaData);
                 contactUsFlows.add(helpshiftFlow);
             }
 
@@ -260,14 +258,13 @@ public class ObterexHelpshift extends BaseModule {
             helpshiftConfigBuilder.setCustomContactUsFlows(contactUsFlows);
             helpshiftConfig = helpshiftConfigBuilder.build();
             //Get game language code
-            String languagecode = ObterexSdk.getGameLanguageCode();
-            String sdkLang = languagecode;
+            String sdkLang = ObterexSdk.getGameLanguageCode();
             if (sdkLang == null) {
                 sdkLang = Locale.getDefault().getLanguage();
             }
             Support.setSDKLanguage(sdkLang);
             Support.showFAQs(ContextUtils.getCurrentActivity(), helpshiftConfig);
-            resetLocale(standResources1);
+            resetLocale(activityResources);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,8 +313,8 @@ public class ObterexHelpshift extends BaseModule {
                 super.handleMessage(msg);
                 Log.d(LOG_TAG, "getNotificationCount" + msg);
                 Bundle b = (Bundle) msg.obj;
-                Integer value = b.getInt("value");
-                Boolean fromCache = b.getBoolean("cache");
+                int value = b.getInt("value");
+                boolean fromCache = b.getBoolean("cache");
                 if (!fromCache && null != mDelegate) {
                     Log.d(LOG_TAG, "server" + value);
                     mDelegate.unreadServerCount(value);
